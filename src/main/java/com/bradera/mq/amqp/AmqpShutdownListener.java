@@ -1,0 +1,6 @@
+package com.bradera.mq.amqp;
+
+import com.rabbitmq.client.ShutdownListener;
+
+public interface AmqpShutdownListener extends ShutdownListener {
+}

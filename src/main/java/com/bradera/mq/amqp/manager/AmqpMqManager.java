@@ -1,0 +1,32 @@
+package com.bradera.mq.amqp.manager;
+
+import com.google.gson.Gson;
+import com.sun.jersey.api.client.Client;
+import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
+import com.bradera.framework.mq.MqConfig;
+import com.bradera.framework.mq.MqException;
+import com.bradera.mq.amqp.AmqpMqConfig;
+
+import javax.ws.rs.core.MediaType;
+
+public class AmqpMqManager {
+	public static Queue[] listQueues(MqConfig config) throws MqException {
+		Queue[] ret;
+		AmqpMqConfig amqpConfig=(AmqpMqConfig)config;
+		String url="http://"+amqpConfig.getHost()+":"+amqpConfig.getManagerPort()+"/api/"+"queues";
+
+		try {
+			Client client=Client.create();
+			client.addFilter(new HTTPBasicAuthFilter(amqpConfig.getUser(),amqpConfig.getPassword()));
+			WebResource resource=client.resource(url);
+			resource.accept(MediaType.APPLICATION_JSON);
+			String json=resource.type(MediaType.APPLICATION_JSON).get(String.class);
+			Gson gson=new Gson();
+			ret=gson.fromJson(json,Queue[].class);
+		} catch(Exception ex) {
+			throw new MqException(ex.fillInStackTrace());
+		}
+		return(ret);
+	}
+}

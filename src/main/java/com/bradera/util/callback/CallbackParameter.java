@@ -1,0 +1,5 @@
+package com.bradera.util.callback;
+
+public class CallbackParameter
+{
+}

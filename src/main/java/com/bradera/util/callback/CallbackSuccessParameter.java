@@ -1,0 +1,5 @@
+package com.bradera.util.callback;
+
+public class CallbackSuccessParameter extends CallbackParameter
+{
+}
