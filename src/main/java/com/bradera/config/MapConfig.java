@@ -21,7 +21,8 @@ public class MapConfig implements Config {
 	
 	@Override
 	public String get(String key) {
-		return (String)map.get(key);
+		final Object value = map.get(key);
+		return value == null ? null : value.toString();
 	}
 
 	@Override

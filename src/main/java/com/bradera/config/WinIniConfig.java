@@ -6,6 +6,7 @@ import com.bradera.framework.config.Section;
 import com.bradera.framework.logger.Logger;
 import com.bradera.logger.StandardOutLogger;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -51,7 +52,7 @@ public class WinIniConfig implements Config {
 	
 	public void save() throws ConfigException {
 		try {
-			ini.store();
+			ini.store(new File(file));
 		} catch (IOException ex) {
 			throw new ConfigException(ex.fillInStackTrace());
 		} 

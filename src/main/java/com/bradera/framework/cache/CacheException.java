@@ -1,0 +1,4 @@
+package com.bradera.framework.cache;
+
+public class CacheException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.bradera.framework.config;
+
+public class ConfigException extends Exception {
+	public ConfigException(Throwable cause) {
+		super(cause);
+	}
+}

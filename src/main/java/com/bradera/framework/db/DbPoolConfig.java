@@ -1,0 +1,4 @@
+package com.bradera.framework.db;
+
+public interface DbPoolConfig {
+}

@@ -1,0 +1,5 @@
+package com.bradera.framework.i18n;
+
+public interface MessagePrototype {
+	String getSourceCodeLanguage();
+}

@@ -1,0 +1,4 @@
+package com.bradera.framework.mq;
+
+public interface MqConfig {
+}

@@ -1,0 +1,7 @@
+package com.bradera.framework.mq;
+
+import java.io.IOException;
+
+public interface MqConsumer {
+	void read(MqMessage message) throws IOException;
+}

@@ -1,0 +1,5 @@
+package com.bradera.framework.mq;
+
+public interface MqQueue {
+	void close() throws MqException;
+}

@@ -1,0 +1,4 @@
+package com.bradera.framework.sms;
+
+public class SmsException extends Exception {
+}
