@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class WSFileRepository implements FileRepository<WSFileRepository.Parameter> {
 
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     private String baseUrl = null;
     private int timeout = 0;
@@ -338,7 +338,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
                 throw new FileRepositoryException("HTTP status: " + clientResponse.getStatus() + " Error", null);
             } else {
                 clientResponse.getEntityTag();
-                String result = clientResponse.getEntity(String.class);
+                String result = com.sun.jersey.core.util.ReaderWriter.readFromAsString(clientResponse.getEntityInputStream(), clientResponse.getType());
 
                 JSONObject json = new JSONObject(result);
                 String errorMessage = getString(json, "errorMessage", null);
