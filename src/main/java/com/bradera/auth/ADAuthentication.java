@@ -99,8 +99,11 @@ public class ADAuthentication implements Authentication
     try 
     {
       env.put(Context.PROVIDER_URL, this.url+this.baseDn);
-      env.put(Context.SECURITY_PRINCIPAL, this.principal);
-      env.put(Context.SECURITY_CREDENTIALS, this.credentials);
+      if((this.principal != null) && !this.principal.isEmpty())
+      {
+        env.put(Context.SECURITY_PRINCIPAL, this.principal);
+        env.put(Context.SECURITY_CREDENTIALS, this.credentials);
+      }
       env.put(Context.SECURITY_AUTHENTICATION, authType);
       env.put("java.naming.batchsize",  batchSize);
       env.put("com.sun.jndi.ldap.connect.timeout",  connectTimeout);
@@ -143,7 +146,7 @@ public class ADAuthentication implements Authentication
       SortControl ctls[] = new SortControl[1];
       ctls[0] = new SortControl(validateAttrName, true);
 
-      ctx = new InitialLdapContext(env, ctls);
+      ctx = new InitialLdapContext(env, null);
       ctx.setRequestControls(ctls);
       SearchControls constraints = new SearchControls();
       constraints.setSearchScope(SearchControls.SUBTREE_SCOPE );
