@@ -152,7 +152,7 @@ public class ADAuthentication implements Authentication
       constraints.setSearchScope(SearchControls.SUBTREE_SCOPE );
 
       NamingEnumeration results = 
-        ctx.search("", "(" + validateAttrName+"="+escapeFilterValue(uid)+")" + extFilter, constraints);
+        ctx.search("", "(&(" + validateAttrName+"="+escapeFilterValue(uid)+")" + extFilter + ")", constraints);
 
       String userdn = null;
       while (results.hasMore()) 

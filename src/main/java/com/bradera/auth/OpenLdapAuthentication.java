@@ -107,7 +107,7 @@ public class OpenLdapAuthentication implements Authentication
       constraints.setSearchScope(SearchControls.SUBTREE_SCOPE );
       String filter = "(" + attrName + "=" + escapeFilterValue(userName) + ")";
       logger.trace("validate", "use baseDn " + baseDn + " to search " + filter);
-      NamingEnumeration<SearchResult> ne = ((DirContext)ctx).search(baseDn, filter + extraFilter, constraints);
+      NamingEnumeration<SearchResult> ne = ((DirContext)ctx).search(baseDn, "(&" + filter + extraFilter + ")", constraints);
       String principal = null;
       if(ne.hasMore())
       {

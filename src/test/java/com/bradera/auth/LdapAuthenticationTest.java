@@ -88,6 +88,16 @@ public class LdapAuthenticationTest {
 		}
 	}
 
+	@Test
+	public void extraFilterNarrowsTheSearch() throws Exception {
+		for (Authentication a : new Authentication[] {ldaps()[1], ads()[1]}) {
+			String attr = a instanceof ADAuthentication ? "sAMAccountName" : "uid", u = a instanceof ADAuthentication ? "ad-bob" : "bob";
+			a.validate(u, "pw-bob", attr, "(mail=bob@example.com)");
+			assertTrue(assertThrows(AuthenticationException.class, () -> a.validate(u, "pw-bob", attr, "(mail=x)")).getMessage()
+					.contains("Not Found"));
+		}
+	}
+
 	@Test(expected = UnsupportedOperationException.class)
 	public void adLookupIsUnsupported() throws Exception {
 		ads()[1].lookup("uid", "bob", "mail");
