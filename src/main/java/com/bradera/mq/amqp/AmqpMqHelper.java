@@ -53,6 +53,7 @@ public class AmqpMqHelper implements MqHelper {
      * @param consumer
      */
     public void addConsumer(MqConnection connection, MqQueueConfig amqpMqQueueConfig, MqConsumer consumer) throws MqException {
+        ensureConnected((AmqpMqConnection)connection);
         ((AmqpMqConnection)connection).addConsumer((AmqpMqQueueConfig)amqpMqQueueConfig, consumer);
     }
 

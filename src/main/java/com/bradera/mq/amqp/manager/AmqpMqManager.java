@@ -3,7 +3,9 @@ package com.bradera.mq.amqp.manager;
 import com.google.gson.Gson;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
+import com.owlike.genson.ext.jaxrs.GensonJaxRSFeature;
 import com.bradera.framework.mq.MqConfig;
 import com.bradera.framework.mq.MqException;
 import com.bradera.mq.amqp.AmqpMqConfig;
@@ -17,7 +19,9 @@ public class AmqpMqManager {
 		String url="http://"+amqpConfig.getHost()+":"+amqpConfig.getManagerPort()+"/api/"+"queues";
 
 		try {
-			Client client=Client.create();
+			DefaultClientConfig cc=new DefaultClientConfig();
+			cc.getSingletons().add(new GensonJaxRSFeature().disable()); // genson's JSON reader would take String too
+			Client client=Client.create(cc);
 			client.addFilter(new HTTPBasicAuthFilter(amqpConfig.getUser(),amqpConfig.getPassword()));
 			WebResource resource=client.resource(url);
 			resource.accept(MediaType.APPLICATION_JSON);
