@@ -1,5 +1,6 @@
 package com.bradera.repository;
 
+import com.owlike.genson.ext.jaxrs.GensonJaxRSFeature;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
@@ -312,6 +313,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
         try {
             ClientConfig cc = new DefaultClientConfig();
             cc.getClasses().add(MultiPartWriter.class);
+            cc.getSingletons().add(new GensonJaxRSFeature().disable()); // genson's JSON reader would take String too
             Client client = Client.create(cc);
             WebResource webResource = client.resource(this.baseUrl + "/file/put/");
 
@@ -338,7 +340,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
                 throw new FileRepositoryException("HTTP status: " + clientResponse.getStatus() + " Error", null);
             } else {
                 clientResponse.getEntityTag();
-                String result = com.sun.jersey.core.util.ReaderWriter.readFromAsString(clientResponse.getEntityInputStream(), clientResponse.getType());
+                String result = clientResponse.getEntity(String.class);
 
                 JSONObject json = new JSONObject(result);
                 String errorMessage = getString(json, "errorMessage", null);
