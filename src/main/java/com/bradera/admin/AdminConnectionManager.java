@@ -5,14 +5,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.Semaphore;
 
 public class AdminConnectionManager extends Thread
 {
   private ServerSocket serverSocket;
-  private boolean running;
+  private volatile boolean running;
   private int port = 0;
   private String encoding = null;
   private AdminConnectionHandler handler = null;
+  private Semaphore conns = null; // at most numConns connections at once
 
   public AdminConnectionManager(AdminConnectionHandler handler, int port, int numConns, String encoding) throws IOException
   {
@@ -21,6 +23,7 @@ public class AdminConnectionManager extends Thread
     this.handler = handler;
     this.port = port;
     this.encoding = encoding;
+    this.conns = new Semaphore(numConns);
     log("AdminConnectionManager: Port = " + port);
     serverSocket = new ServerSocket(port);
   }
@@ -30,7 +33,7 @@ public class AdminConnectionManager extends Thread
     running = true;
     try
     {
-      while (running)
+      while (running && !serverSocket.isClosed())
 	    {
         doConnect();
 	    }
@@ -44,6 +47,7 @@ public class AdminConnectionManager extends Thread
 
   public void doConnect()
   {
+	  conns.acquireUninterruptibly();
 	  try
     {
 	    log("AdminConnectionManager: wait for connection...");
@@ -54,6 +58,7 @@ public class AdminConnectionManager extends Thread
     }
     catch (IOException e)
     {
+	  	conns.release();
 	  	log("AdminConnectionManager.run() Exception " + e);
     }
   }
@@ -278,6 +283,7 @@ public class AdminConnectionManager extends Thread
         try { input.close(); } catch(Exception e) {}
         try { output.close(); } catch(Exception e) {}
 		    try { socket.close(); } catch(Exception e) {}
+        conns.release();
         if(handler != null) handler.closeSession(session);
       }
     }

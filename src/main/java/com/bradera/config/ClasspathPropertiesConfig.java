@@ -3,9 +3,8 @@ package com.bradera.config;
 import com.bradera.framework.config.ConfigException;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -28,17 +27,18 @@ public class ClasspathPropertiesConfig extends PropertiesConfig {
 	@Override
 	public void load() throws ConfigException {
 		InputStreamReader reader = null;
+		InputStream in = null;
 		try {
 			final ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			final URL url = cl.getResource(file);
-			reader = new InputStreamReader(new FileInputStream(new File(url.toURI().getPath())), 
-					charsetName);
+			in = url.openStream();
+			reader = new InputStreamReader(in, charsetName);
 			properties.load(reader);
 		} catch (Exception ex) {
 			throw new ConfigException(ex);
 		} finally {
 			try {
-				reader.close();
+				in.close();
 			} catch (Exception ex) {
 			}
 		}
@@ -50,10 +50,10 @@ public class ClasspathPropertiesConfig extends PropertiesConfig {
 		try {
 			final ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			final URL url = cl.getResource(file);
-			writer = new OutputStreamWriter(new FileOutputStream(new File(url.getPath())), 
+			writer = new OutputStreamWriter(new FileOutputStream(new File(url.toURI())), 
 					charsetName);
 			properties.store(writer, null);
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			throw new ConfigException(ex);
 		} finally {
 			try {

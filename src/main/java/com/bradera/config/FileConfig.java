@@ -6,7 +6,7 @@ import com.bradera.framework.config.Section;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.Properties;
@@ -77,19 +77,25 @@ public class FileConfig implements Config {
 
 	public void load() throws ConfigException {		
 		File conffile = null;		
+		InputStream in = null;
 		try {
 			conffile = new File(this.file);
 			if (conffile.exists()) {
 				properties.load(new InputStreamReader(
-						new FileInputStream(this.file), charset));				
+						in = new FileInputStream(this.file), charset));				
 			} else {
 				// no such file: fall back to the default file on the classpath
 				properties.load(new InputStreamReader(
-						Thread.currentThread().getContextClassLoader().getResourceAsStream(FILE),
+						in = Thread.currentThread().getContextClassLoader().getResourceAsStream(FILE),
 						charset));
 			}
-		} catch(IOException ex) {
+		} catch(Exception ex) {
 			throw new ConfigException(ex.fillInStackTrace());
+		} finally {
+			try {
+				in.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 	

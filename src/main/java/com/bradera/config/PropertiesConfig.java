@@ -40,14 +40,16 @@ public class PropertiesConfig implements Config {
 	
 	public void load() throws ConfigException {
 		InputStreamReader reader = null;
+		FileInputStream in = null;
 		try {
-			reader = new InputStreamReader(new FileInputStream(file), charsetName);
+			in = new FileInputStream(file);
+			reader = new InputStreamReader(in, charsetName);
 			load(reader);
 		} catch (IOException ex) {
 			throw new ConfigException(ex);
 		} finally {
 			try {
-				reader.close();
+				in.close();
 			} catch (Exception ex) {
 			}
 		}
@@ -93,7 +95,11 @@ public class PropertiesConfig implements Config {
 
 	@Override
 	public void set(String key, String value) {
-		properties.setProperty(key, value);
+		if(value == null) {
+			properties.remove(key);
+		} else {
+			properties.setProperty(key, value);
+		}
 	}
 
 	public Double get(String key, Double defaultValue) {

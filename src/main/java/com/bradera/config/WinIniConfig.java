@@ -43,8 +43,8 @@ public class WinIniConfig implements Config {
 	}
 	
 	public void load() throws ConfigException {
-		try {
-			ini.load(new InputStreamReader(new FileInputStream(file), charsetName));
+		try (FileInputStream in = new FileInputStream(file)) {
+			ini.load(new InputStreamReader(in, charsetName));
 		} catch (IOException ex) {
 			throw new ConfigException(ex.fillInStackTrace());
 		}
@@ -207,8 +207,8 @@ public class WinIniConfig implements Config {
 	public Config getSectionConfig(Section section) {
 		final Config r = new MapConfig();
 		try {
-			for(final String key : ini.get(section.getName()).keySet()) {
-				r.set(key, ini.get(section.getName(), key));
+			for(final String key : ini.get(sectionName(section)).keySet()) {
+				r.set(key, ini.get(sectionName(section), key));
 			}
 		} catch (Exception ex) {
 			logger.warning(getClass().getSimpleName(),

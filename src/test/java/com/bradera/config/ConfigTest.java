@@ -68,6 +68,11 @@ public class ConfigTest {
 			fail();
 		} catch (ConfigException expected) {
 		}
+		try {
+			new FileConfig(new File(tmp.getRoot(), "none.properties").getPath());
+			fail();
+		} catch (ConfigException expected) {
+		}
 	}
 
 	@Test
