@@ -28,8 +28,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.ws.rs.core.MediaType;
 
@@ -154,7 +152,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
             if (json.get(name) == JSONObject.NULL) {
                 return null;
             } else {
-                return new Timestamp(dateFormat.parse(json.getString(name)).getTime());
+                return new Timestamp(((SimpleDateFormat) dateFormat.clone()).parse(json.getString(name)).getTime());
             }
         } catch (Exception err) {
             return null;
@@ -172,7 +170,8 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
         try {
             URL url = new URL(this.baseUrl + "/file/getRecord/");
             conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(5000);
+            conn.setConnectTimeout(this.timeout);
+            conn.setReadTimeout(this.timeout);
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -194,7 +193,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
             os.flush();
             os.close();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             String result = "";
             String lineContent = "";
             while ((lineContent = in.readLine()) != null)
@@ -247,30 +246,26 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
             return null;
 
         HttpURLConnection conn = null;
+        InputStream in = null;
         try {
             URL urlFile = new URL(url);
             conn = (HttpURLConnection) urlFile.openConnection();
             conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
-                return conn.getInputStream();
+                return in = conn.getInputStream();
             else
                 return null;
         } catch (Exception err) {
             throw new FileRepositoryException(err);
         } finally {
-            // the caller still reads from the stream, so the connection is closed later
-            final HttpURLConnection connFinal = conn;
-            new Timer().schedule(new TimerTask() {
-                @Override
-                public final void run() {
-                    if (connFinal != null)
-                        connFinal.disconnect();
-                }
-            }, timeout);
+            // the caller still reads from the stream and closes it, so the connection is only closed here without one
+            if (conn != null && in == null)
+                conn.disconnect();
         }
     }
 
@@ -309,12 +304,13 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
         }
 
         FileRecord fileRecord = null;
+        Client client = null;
 
         try {
             ClientConfig cc = new DefaultClientConfig();
             cc.getClasses().add(MultiPartWriter.class);
             cc.getSingletons().add(new GensonJaxRSFeature().disable()); // genson's JSON reader would take String too
-            Client client = Client.create(cc);
+            client = Client.create(cc);
             WebResource webResource = client.resource(this.baseUrl + "/file/put/");
 
             FormDataMultiPart multiPart = new FormDataMultiPart();
@@ -326,8 +322,8 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
             multiPart.field("privateAccess", "" + privateAccess);
             multiPart.field("owner", owner == null ? "" : owner);
             multiPart.field("group", group == null ? "" : group);
-            multiPart.field("effectStart", effectStart == null ? "" : this.dateFormat.format(effectStart));
-            multiPart.field("effectEnd", effectEnd == null ? "" : this.dateFormat.format(effectEnd));
+            multiPart.field("effectStart", effectStart == null ? "" : ((SimpleDateFormat) this.dateFormat.clone()).format(effectStart));
+            multiPart.field("effectEnd", effectEnd == null ? "" : ((SimpleDateFormat) this.dateFormat.clone()).format(effectEnd));
             multiPart.field("status", status + "");
             multiPart.field("actionUser", actionUser == null ? "" : actionUser);
             multiPart.field("parameter", parameter == null ? "" : Genson.toJson(parameter));
@@ -337,6 +333,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
 
             ClientResponse clientResponse = webResource.type("multipart/form-data").post(ClientResponse.class, multiPart);
             if (clientResponse.getStatus() != HttpURLConnection.HTTP_OK) {
+                clientResponse.close();
                 throw new FileRepositoryException("HTTP status: " + clientResponse.getStatus() + " Error", null);
             } else {
                 clientResponse.getEntityTag();
@@ -371,6 +368,9 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
         } catch (Exception err) {
             err.printStackTrace();
             throw new FileRepositoryException(err);
+        } finally {
+            if (client != null)
+                client.destroy();
         }
 
         return fileRecord;
@@ -413,7 +413,8 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
         try {
             URL url = new URL(this.baseUrl + "/file/update/");
             conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(5000);
+            conn.setConnectTimeout(this.timeout);
+            conn.setReadTimeout(this.timeout);
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -449,7 +450,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
             os.flush();
             os.close();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             String result = "";
             String lineContent = "";
             while ((lineContent = in.readLine()) != null)
@@ -490,6 +491,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
             URL url = new URL(this.baseUrl + "/file/remove/");
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(this.timeout);
+            conn.setReadTimeout(this.timeout);
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -512,7 +514,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
             os.flush();
             os.close();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             String result = "";
             String lineContent = "";
             while ((lineContent = in.readLine()) != null)
@@ -548,7 +550,8 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
         try {
             URL url = new URL(this.baseUrl + "/file/query/");
             conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(5000);
+            conn.setConnectTimeout(this.timeout);
+            conn.setReadTimeout(this.timeout);
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -566,7 +569,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
                     "{" +
                     "\"apiKey\":" + JSONObject.quote(String.valueOf(apiKey)) + "," +
                     "\"fileRecord\":{" +
-                    "\"referenceId\":" + JSONObject.quote(String.valueOf(referenceId)) + "," +
+                    "\"referenceId\":" + JSONObject.quote(referenceId == null ? "" : referenceId) + "," +
                     "\"group\":" + JSONObject.quote(groupSafe) + "," +
                     "\"owner\":" + JSONObject.quote(ownerSafe) + "," +
                     "\"effectStart\":" + startDateSafe + "," +
@@ -576,7 +579,7 @@ public class WSFileRepository implements FileRepository<WSFileRepository.Paramet
             os.flush();
             os.close();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             String result = "";
             String lineContent = "";
             while ((lineContent = in.readLine()) != null)

@@ -72,6 +72,22 @@ public class WSFileRepositoryTest {
 		List<FileRecord> found = repo.query("r2", null, null, null, 0, null, null, null);
 		assertEquals(1, found.size());
 		assertEquals(id, found.get(0).getId());
+		boolean all = false;
+		for (FileRecord each : repo.query(null, "ann", null, null, 0, null, null, null))
+			all |= each.getId().equals(id);
+		assertTrue("no reference id: every record of the owner", all);
+	}
+
+	@Test
+	public void streamReadLongerThanTimeoutIsWhole() throws Exception {
+		FileRecord added = repo.add(new ByteArrayInputStream(new byte[1 << 20]), "big.bin", "r6", 1, 1, 1, "ann", "staff", null, null, 1, "ann", null);
+		InputStream in = new WSFileRepository(url, 100, "key").getStream(added, null, null, null);
+		Thread.sleep(500);
+		int n = 0;
+		byte[] buf = new byte[8192];
+		for (int r; (r = in.read(buf)) != -1;)
+			n += r;
+		assertEquals(1 << 20, n);
 	}
 
 	@Test
