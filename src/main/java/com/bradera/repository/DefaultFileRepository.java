@@ -228,7 +228,7 @@ public class DefaultFileRepository
 
       FileRecord rec = new FileRecord();
 
-      String dateTime = SDF.format(new Date());
+      String dateTime = ((SimpleDateFormat) SDF.clone()).format(new Date());
       String code = Security.md5(dateTime + "-" + Math.random() * 9999 + "-" +
                                  orgName + "-" +
                                  referenceId + "-" + publicAccess + "-" +

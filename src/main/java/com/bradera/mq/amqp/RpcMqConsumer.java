@@ -11,8 +11,8 @@ import com.bradera.framework.mq.MqMessage;
 import java.io.IOException;
 
 public class RpcMqConsumer implements Consumer, MqConsumer {
-	private MqMessage message=null;
-	private boolean active=true;
+	private volatile MqMessage message=null;
+	private volatile boolean active=true;
 
 	public void handleCancel(String tag) throws IOException {
 		active=false;
@@ -57,7 +57,9 @@ public class RpcMqConsumer implements Consumer, MqConsumer {
 				try {
 					Thread.yield();
 					Thread.sleep(10);
-				} catch(Exception ex) {
+				} catch(InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					throw new RpcTerminatedException("Interrupted",ex);
 				}
 			} else {
 				break;

@@ -17,19 +17,22 @@ public class AmqpMqManager {
 		Queue[] ret;
 		AmqpMqConfig amqpConfig=(AmqpMqConfig)config;
 		String url="http://"+amqpConfig.getHost()+":"+amqpConfig.getManagerPort()+"/api/"+"queues";
+		Client client=null;
 
 		try {
 			DefaultClientConfig cc=new DefaultClientConfig();
 			cc.getSingletons().add(new GensonJaxRSFeature().disable()); // genson's JSON reader would take String too
-			Client client=Client.create(cc);
+			client=Client.create(cc);
 			client.addFilter(new HTTPBasicAuthFilter(amqpConfig.getUser(),amqpConfig.getPassword()));
 			WebResource resource=client.resource(url);
-			resource.accept(MediaType.APPLICATION_JSON);
-			String json=resource.type(MediaType.APPLICATION_JSON).get(String.class);
+			WebResource.Builder builder=resource.accept(MediaType.APPLICATION_JSON);
+			String json=builder.get(String.class);
 			Gson gson=new Gson();
 			ret=gson.fromJson(json,Queue[].class);
 		} catch(Exception ex) {
-			throw new MqException(ex.fillInStackTrace());
+			throw new MqException(ex);
+		} finally {
+			if(client!=null) client.destroy();
 		}
 		return(ret);
 	}
