@@ -23,7 +23,7 @@ public class Genson {
 	/** the underlying genson object. */
 	private static com.owlike.genson.Genson genson = null;
 
-	// implement date/time serialization and deserialization
+	// implement date/time serialization and deserialization; SimpleDateFormat is not thread-safe, so each use takes a clone
 	private static SimpleDateFormat dateFormat = null;
 	private static SimpleDateFormat dateTimeFormat = null;
 	private static SimpleDateFormat isoDateTimeFormat = null;
@@ -34,15 +34,15 @@ public class Genson {
 			
 			Date date = null;
 			if (valueStr.indexOf("T") >= 0)
-				date = isoDateTimeFormat.parse(valueStr);
-			else date = dateFormat.parse(valueStr);
+				date = ((SimpleDateFormat) isoDateTimeFormat.clone()).parse(valueStr);
+			else date = ((SimpleDateFormat) dateFormat.clone()).parse(valueStr);
 			return date==null ? null : new Tdate(date.getTime());
 		}
 
 		public void serialize(Tdate arg0, ObjectWriter arg1, Context arg2) throws Exception {
 			DefaultConverters.DateConverter converter = dateConverters.get(jsonOutputFormat.getTdateFormat().toPattern());
 			if (converter == null)
-				converter = new DefaultConverters.DateConverter(jsonOutputFormat.getTdateFormat(), false);
+				converter = new DefaultConverters.DateConverter((SimpleDateFormat) jsonOutputFormat.getTdateFormat().clone(), false);
 			converter.serialize(arg0, arg1, arg2);
 		}
 	}
@@ -53,15 +53,15 @@ public class Genson {
 			
 			Date date = null;
 			if (valueStr.indexOf("T") >= 0)
-				date = isoDateTimeFormat.parse(valueStr);
-			else date = dateTimeFormat.parse(valueStr);
+				date = ((SimpleDateFormat) isoDateTimeFormat.clone()).parse(valueStr);
+			else date = ((SimpleDateFormat) dateTimeFormat.clone()).parse(valueStr);
 			return date==null ? null : new Tdatetime(date.getTime());
 		}
 
 		public void serialize(Tdatetime arg0, ObjectWriter arg1, Context arg2) throws Exception {
 			DefaultConverters.DateConverter converter = dateConverters.get(jsonOutputFormat.getTdatetimeFormat().toPattern());
 			if (converter == null)
-				converter = new DefaultConverters.DateConverter(jsonOutputFormat.getTdatetimeFormat(), false);
+				converter = new DefaultConverters.DateConverter((SimpleDateFormat) jsonOutputFormat.getTdatetimeFormat().clone(), false);
 			converter.serialize(arg0, arg1, arg2);
 		}
 	}

@@ -60,7 +60,12 @@ public abstract class AbstractTask extends Thread implements Task {
 		System.out.println("Usage:");
 		for (String key : options.keySet()) {
 			Option opt = options.get(key);
-			System.out.println(key + "=" + opt.getValue());
+			String value = opt.getValue() + "";
+			if (OPTION_DB.equals(key)) {
+				// the database password (fourth field) is not shown
+				value = value.replaceFirst("^((?:[^,]*,){3})[^,]*", "$1*****");
+			}
+			System.out.println(key + "=" + value);
 			System.out.println("\tDescription: " + opt.getDescription());
 			System.out.println("\tExample: " + opt.getExample());
 			System.out.println("\tDefault: " + opt.getDefaultValue());

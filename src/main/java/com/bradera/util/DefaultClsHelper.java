@@ -61,12 +61,12 @@ public class DefaultClsHelper implements ClsHelper {
 					pattern = pattern.substring(0, pattern.length() - 1);
 					if (classInfo.getName().indexOf(pattern) == 0) {
 						if (classInfo.getName().substring(pattern.length()).indexOf(".") < 0) {
-							clsList.add(Class.forName(classInfo.getName()));
+							clsList.add(Class.forName(classInfo.getName(), true, cl));
 						}
 					}
 				} else if (pattern.indexOf("*") < 0) {
 					if (classInfo.getName().equals(pattern)) {
-						clsList.add(Class.forName(classInfo.getName()));
+						clsList.add(Class.forName(classInfo.getName(), true, cl));
 					}
 				}
 			}

@@ -31,4 +31,11 @@ public class FIFOHashMap<K, V> extends HashMap<K, V> {
 
 		return super.put(key, value);
 	}
+
+	@Override
+	public V remove(Object key) {
+		// a removed key gives up its slot
+		listKeys.remove(key);
+		return super.remove(key);
+	}
 }

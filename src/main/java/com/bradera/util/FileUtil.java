@@ -18,7 +18,9 @@ public class FileUtil {
             File fileToZip = new File(filePath);
             String filename = fileToZip.getName();
             String absolutePath = fileToZip.getAbsolutePath();
-            String zippedPath = absolutePath.substring(0, absolutePath.lastIndexOf(".") + 1) + "zip";
+            int extIdx = filename.lastIndexOf(".");
+            // the archive is the file's path with its extension, if any, replaced by zip
+            String zippedPath = absolutePath.substring(0, absolutePath.length() - filename.length() + (extIdx > 0 ? extIdx : filename.length())) + ".zip";
 
             byte[] buffer = new byte[1024];
 
@@ -37,15 +39,18 @@ public class FileUtil {
             removeFile(zippedFile);
             throw e;
         } finally {
-            if (zos != null) {
-                zos.closeEntry();
-                zos.close();
-            }
-            if (fos != null) {
-                fos.close();
-            }
-            if (fis != null) {
-                fis.close();
+            try {
+                if (zos != null) {
+                    zos.closeEntry();
+                    zos.close();
+                }
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (fis != null) {
+                    fis.close();
+                }
             }
         }
     }
@@ -57,13 +62,15 @@ public class FileUtil {
         byte[] buffer = new byte[1024];
 
         if (extractFolderPath == null || extractFolderPath.isEmpty()) {
-            extractFolderPath = (new File(filePath)).getParent();
+            extractFolderPath = (new File(filePath)).getAbsoluteFile().getParent();
         }
 
         File destDir = new File(extractFolderPath);
+        // on error only a destination folder made here is removed again
+        boolean destDirCreated = false;
 
         if (!destDir.exists()) {
-            destDir.mkdirs();
+            destDirCreated = destDir.mkdirs();
         }
 
         try {
@@ -89,6 +96,7 @@ public class FileUtil {
                         throw new Exception("Can Not Create Destination Folder");
                     }
                 } else {
+                    newFile.getParentFile().mkdirs();
                     newFile.createNewFile();
 
                     fos = new FileOutputStream(newFile);
@@ -106,19 +114,23 @@ public class FileUtil {
                 ze = zis.getNextEntry();
             }
         } catch (Exception e) {
-            removeFile(destDir);
-            removeFile(new File(filePath));
+            if (destDirCreated) {
+                removeFile(destDir);
+            }
             throw e;
         } finally {
-            if (zis != null) {
-                zis.closeEntry();
-                zis.close();
-            }
-            if (fis != null) {
-                fis.close();
-            }
-            if (fos != null) {
-                fos.close();
+            try {
+                if (zis != null) {
+                    zis.closeEntry();
+                    zis.close();
+                }
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
             }
         }
     }
@@ -132,6 +144,7 @@ public class FileUtil {
             for (File f : file.listFiles()) {
                 removeFile(f);
             }
+            file.delete();
         } else {
             file.delete();
         }

@@ -178,13 +178,23 @@ public class Security
 
 		// Decompress the data
 		byte[] buf = new byte[1024];
-		while (!decompressor.finished())
+		try
 		{
-			int count = decompressor.inflate(buf);
-			bos.write(buf, 0, count);
+			while (!decompressor.finished())
+			{
+				int count = decompressor.inflate(buf);
+				if (count == 0 && decompressor.needsInput())
+				{
+					// the data ends before the compressed stream does
+					throw new DataFormatException("Incomplete compressed data");
+				}
+				bos.write(buf, 0, count);
+			}
 		}
-
-		decompressor.end();
+		finally
+		{
+			decompressor.end();
+		}
 		bos.close();
 
 		// Get the decompressed data

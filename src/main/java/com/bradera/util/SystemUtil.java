@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public class SystemUtil
 {
@@ -111,25 +112,43 @@ public class SystemUtil
 
 			Process process = Runtime.getRuntime().exec(cmd);
 
-			// get standard err stream
+			// get standard err stream, in a thread of its own: a command that fills
+			// the standard out pipe must not wait on a reader that waits on standard err
 			errStream = process.getErrorStream();
 			errReader = new InputStreamReader(errStream);
 			errBuffer = new BufferedReader(errReader);
+			final BufferedReader errLines = errBuffer;
+			final StringBuilder errText = new StringBuilder();
+			Thread errThread = new Thread(() -> {
+				try
+				{
+					String errLine = null;
+					while ((errLine = errLines.readLine()) != null)
+						errText.append(errLine).append("\n");
+				}
+				catch (Exception de)
+				{}
+			});
+			errThread.start();
 			String line = null;
-			while ((line = errBuffer.readLine()) != null)
-				errString = errString + line;
-			command.setStdErr(errString);
 
 			// get standard out stream
 			outStream = process.getInputStream();
 			outReader = new InputStreamReader(outStream);
 			outBuffer = new BufferedReader(outReader);
 			while ((line = outBuffer.readLine()) != null)
-				outString = outString + line;
+				outString = outString + line + "\n";
 			command.setStdOut(outString);
+			errThread.join();
+			errString = errText.toString();
+			command.setStdErr(errString);
 
-			// process wait for timeout
-			process.waitFor(timeout, TimeUnit.MILLISECONDS);
+			// process wait for timeout; a command still running then is stopped
+			if (!process.waitFor(timeout, TimeUnit.MILLISECONDS))
+			{
+				process.destroyForcibly();
+				throw new TimeoutException("Command still running after " + timeout + " ms: " + cmd);
+			}
 
 			// get exit value
 			command.setExitValue(process.exitValue());

@@ -43,6 +43,31 @@ public class GensonTest {
 	}
 
 	@Test
+	public void threadsReadAndWriteDatesAtOnce() throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		final Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final Bean b = new Bean();
+			b.day = new Tdate(1709596800000L + t * 400 * 86400000L);
+			b.at = new Tdatetime(1709649015123L - t * 987654321L);
+			threads[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 500; i++) {
+						roundTrip(b);
+					}
+				} catch (Throwable e) {
+					failure[0] = e;
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread th : threads) {
+			th.join();
+		}
+		assertNull(String.valueOf(failure[0]), failure[0]);
+	}
+
+	@Test
 	public void wechatFormatWritesPlainDateStrings() throws Exception {
 		Genson.setJsonOutputFormat(new WechatJsonOutputFormat());
 		final Bean b = new Bean();

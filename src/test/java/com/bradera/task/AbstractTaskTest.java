@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.bradera.framework.db.DatabaseHelper;
 import com.bradera.logger.Log4JLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -65,5 +67,19 @@ public class AbstractTaskTest {
 		assertNull(task.getDbConnPool());
 		assertNull(task.getOption(AbstractTask.OPTION_DB));
 		assertTrue(text(log).contains("[INIT] Database Not Available"));
+	}
+
+	@Test
+	public void usageHidesDatabasePassword() throws Exception {
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream usage = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(usage, true));
+		try {
+			new Probe("-DB=no.such.Driver,jdbc:none,sa,s3cret,1", "-LOG=" + new File(tmp.getRoot(), "pw.log"));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(usage.toString(), usage.toString().contains("-DB=no.such.Driver,jdbc:none,sa,*****,1"));
+		assertFalse(usage.toString().contains("s3cret"));
 	}
 }

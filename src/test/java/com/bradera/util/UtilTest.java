@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.zip.DataFormatException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -60,7 +61,7 @@ public class UtilTest {
 		assertEquals("INTEGER", FieldDataType.INTEGER.getDbColmType(0, 0));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void securityDigestsEncryptsAndCompresses() throws Exception {
 		assertEquals("900150983CD24FB0D6963F7D28E17F72", Security.md5("abc"));
 		final String secret = Security.desEncrypt("k3y-0f-8", "hello \u4e16\u754c");
@@ -73,6 +74,11 @@ public class UtilTest {
 		final byte[] packed = Security.compress(data);
 		assertTrue(packed.length < data.length);
 		assertArrayEquals(data, Security.decompress(packed));
+		try {
+			Security.decompress(Arrays.copyOf(packed, packed.length / 2));
+			fail();
+		} catch (DataFormatException expected) {
+		}
 	}
 
 	@Test
@@ -84,6 +90,13 @@ public class UtilTest {
 		final File out = new File(tmp.getRoot(), "out");
 		FileUtil.unZip(out.getPath(), new File(tmp.getRoot(), "a.zip").getPath());
 		assertArrayEquals(data, Files.readAllBytes(new File(out, "a.txt").toPath()));
+		final File zip = tmp.newFile("nested.zip");
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+			zos.putNextEntry(new ZipEntry("sub/b.txt"));
+			zos.write(data);
+		}
+		FileUtil.unZip(null, zip.getPath());
+		assertArrayEquals(data, Files.readAllBytes(new File(tmp.getRoot(), "sub/b.txt").toPath()));
 	}
 
 	@Test
@@ -93,24 +106,32 @@ public class UtilTest {
 			zos.putNextEntry(new ZipEntry("../x"));
 			zos.write(1);
 		}
+		final File kept = new File(tmp.newFolder("out"), "kept.txt");
+		assertTrue(kept.createNewFile());
 		try {
-			FileUtil.unZip(tmp.newFolder("out").getPath(), zip.getPath());
+			FileUtil.unZip(kept.getParent(), zip.getPath());
 			fail();
 		} catch (Exception expected) {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("Outside"));
 		}
 		assertFalse(new File(tmp.getRoot(), "x").exists());
+		assertTrue(kept.exists());
+		assertTrue(zip.exists());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void execGivesOutputAndExitValue() throws Exception {
 		final File script = tmp.newFile("s.sh");
 		Files.write(script.toPath(), "echo one\necho two\necho oops >&2\nexit 3\n".getBytes());
 		final SystemUtil.Command cmd = SystemUtil.exec("sh " + script.getPath(), 5000L);
 		assertNull(cmd.getException());
-		assertEquals("onetwo", cmd.getStdOut());
-		assertEquals("oops", cmd.getStdErr());
+		assertEquals("one\ntwo\n", cmd.getStdOut());
+		assertEquals("oops\n", cmd.getStdErr());
 		assertEquals(3, cmd.getExitValue());
+		Files.write(script.toPath(), "head -c 100000 /dev/zero | tr '\\000' x\necho done >&2\n".getBytes());
+		final SystemUtil.Command big = SystemUtil.exec("sh " + script.getPath(), 5000L);
+		assertEquals(100001, big.getStdOut().length());
+		assertEquals("done\n", big.getStdErr());
 	}
 
 	@Test

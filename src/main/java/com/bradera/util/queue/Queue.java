@@ -158,7 +158,7 @@ public class Queue
 		this.maxQueuingJob = maxQueuingJob;
 	}
 
-	public ArrayList<Job> getTimeoutQueuingJobs(long expiredMillis)
+	public synchronized ArrayList<Job> getTimeoutQueuingJobs(long expiredMillis)
 	{
 		ArrayList<Job> jobs = new ArrayList<Job>();
 
@@ -176,7 +176,7 @@ public class Queue
 		return jobs;
 	}
 
-	public ArrayList<Job> getTimeoutWorkingJobs(long expiredMillis)
+	public synchronized ArrayList<Job> getTimeoutWorkingJobs(long expiredMillis)
 	{
 		ArrayList<Job> jobs = new ArrayList<Job>();
 
