@@ -82,6 +82,19 @@ public class ADAuthentication implements Authentication
     this.logger = logger;
     if(this.logger == null)
       this.logger = new StandardOutLogger();
+    if(config != null)
+    {
+      contextFactory = config.get(AD_CONTEXT_FACTORY, contextFactory);
+      authType = config.get(AD_AUTHENTICATION, authType);
+      batchSize = config.get(AD_BATCH_SIZE, batchSize);
+      connectTimeout = config.get(AD_CONNECT_TIMEOUT, connectTimeout);
+      validateAttrName = config.get(AD_VALIDATE_ATTRNAME, validateAttrName);
+      pool = config.get(AD_POOL, pool);
+      poolMaxSize = config.get(AD_POOL_MAX_SIZE, poolMaxSize);
+      poolPrefSize = config.get(AD_POOL_PREF_SIZE, poolPrefSize);
+      poolTimeout = config.get(AD_POOL_TIMEOUT, poolTimeout);
+      poolInitSize = config.get(AD_POOL_INIT_SIZE, poolInitSize);
+    }
 
     this.logger.info(getClass().getSimpleName(), "Config: " + AD_CONTEXT_FACTORY + "=" + contextFactory);
     this.logger.info(getClass().getSimpleName(), "Config: " + AD_AUTHENTICATION + "=" + authType);

@@ -58,6 +58,11 @@ public class OpenLdapAuthentication implements Authentication
     this.logger = logger;
     if(this.logger == null)
       this.logger = new StandardOutLogger();
+    if(config != null)
+    {
+      contextFactory = config.get(OPENLDAP_CONTEXT_FACTORY, contextFactory);
+      securityAuthentication = config.get(OPENLDAP_SECURITY_AUTHENTICATION, securityAuthentication);
+    }
     this.logger.info(getClass().getSimpleName(), "Config: " + OPENLDAP_CONTEXT_FACTORY + 
                      "=" + contextFactory);
     this.logger.info(getClass().getSimpleName(), "Config: " + OPENLDAP_SECURITY_AUTHENTICATION + 
@@ -119,6 +124,7 @@ public class OpenLdapAuthentication implements Authentication
       {
         throw new AuthenticationException(filter + " Not Found");
       }
+      ne.close(); // else it holds the connection open past ctx.close()
 
       if(ctx instanceof InitialLdapContext)
       {
@@ -136,6 +142,7 @@ public class OpenLdapAuthentication implements Authentication
         authenv.put(Context.SECURITY_CREDENTIALS, password);
       
         InitialDirContext iDirC = new InitialDirContext(authenv);
+        iDirC.close();
       }
     } 
     catch(Exception e) 
@@ -165,9 +172,10 @@ public class OpenLdapAuthentication implements Authentication
     {
       throw new AuthenticationException("Null or Empty Parameter Exception");
     }
+    Context ctx = null;
     try 
     { 
-      Context ctx = createContext();
+      ctx = createContext();
       SearchControls constraints = new SearchControls();
       constraints.setSearchScope(SearchControls.SUBTREE_SCOPE );
       constraints.setReturningAttributes(new String[]{attr, rattr}); 
@@ -177,12 +185,27 @@ public class OpenLdapAuthentication implements Authentication
       if(ne.hasMore())
       {
         SearchResult sr = ne.next();
+        ne.close();
         return (String)sr.getAttributes().get(attr).get();
       }
     } 
     catch(Exception e) 
     {
       throw new AuthenticationException(e.getMessage(), e.fillInStackTrace());
+    }
+    finally
+    {
+      if (ctx != null )
+      {
+        try
+        {
+          ctx.close();
+        }
+        catch (NamingException e1)
+        {
+          e1.printStackTrace();
+        }
+      }
     }
     throw new AuthenticationException("(" + rattr + "=" + attValue + ") Not Found");
   }

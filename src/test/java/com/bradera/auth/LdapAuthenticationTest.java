@@ -2,12 +2,16 @@ package com.bradera.auth;
 
 import static org.junit.Assert.*;
 
+import com.bradera.config.MapConfig;
 import com.bradera.framework.auth.Authentication;
 import com.bradera.framework.auth.AuthenticationException;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,12 +20,20 @@ public class LdapAuthenticationTest {
 	private static final String BASE = "dc=example,dc=com", SVC = "cn=svc," + BASE, SVC_PW = "svcpw";
 	private static InMemoryDirectoryServer ds;
 	private static String url;
+	private static final AtomicInteger open = new AtomicInteger(); // connections the server holds open
 
 	@BeforeClass
 	public static void start() throws Exception {
 		InMemoryDirectoryServerConfig c = new InMemoryDirectoryServerConfig(BASE);
 		c.setSchema(null);
 		c.addAdditionalBindCredentials(SVC, SVC_PW);
+		c.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord r) {
+				open.addAndGet(r.getMessage().contains(" DISCONNECT ") ? -1 : r.getMessage().contains(" CONNECT ") ? 1 : 0);
+			}
+			public void flush() {}
+			public void close() {}
+		});
 		c.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(),
 				Integer.getInteger("ldap.port", 0), null));
 		ds = new InMemoryDirectoryServer(c);
@@ -96,6 +108,25 @@ public class LdapAuthenticationTest {
 			assertTrue(assertThrows(AuthenticationException.class, () -> a.validate(u, "pw-bob", attr, "(mail=x)")).getMessage()
 					.contains("Not Found"));
 		}
+	}
+
+	@Test
+	public void ldapClosesItsConnections() throws Exception {
+		int before = open.get();
+		ldaps()[1].validate("alice", "pw-alice");
+		Authentication a = ldaps()[0];
+		a.lookup("uid", "bob", "mail");
+		assertThrows(AuthenticationException.class, () -> a.lookup("uid", "carol", "mail"));
+		for (int i = 0; i < 30 && open.get() > before; i++)
+			Thread.sleep(100);
+		assertTrue(open.get() + " open, " + before + " before", open.get() <= before);
+	}
+
+	@Test
+	public void adReadsItsConfig() throws Exception {
+		MapConfig config = new MapConfig();
+		config.set(ADAuthentication.AD_VALIDATE_ATTRNAME, "uid");
+		new ADAuthentication(url + "/", BASE, null, null, config, null).validate("alice", "pw-alice");
 	}
 
 	@Test(expected = UnsupportedOperationException.class)
