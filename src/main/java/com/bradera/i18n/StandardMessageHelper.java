@@ -11,6 +11,7 @@ import com.bradera.framework.i18n.MsgHelper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class StandardMessageHelper implements MsgHelper {
 	private DbConnectionPool connectionPool = null;
 	
 	/** messages mapping. */
-	private Map<String, String> messages = new HashMap<String, String>();
+	private Map<String, String> messages = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/** SQL select, insert and update statements. */
 	private String selectSql = null, insertSql = null, updateSql = null;

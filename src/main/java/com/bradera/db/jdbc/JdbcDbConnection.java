@@ -28,7 +28,7 @@ public class JdbcDbConnection implements DbConnection{
 				conn.commit();
 			}
 		}catch(Exception e){
-			throw new JdbcDbException(e.fillInStackTrace());
+			throw new JdbcDbException(e);
 		}
 	}
 	public void rollback() throws DbException {
@@ -37,14 +37,14 @@ public class JdbcDbConnection implements DbConnection{
 				conn.rollback();
 			}
 		}catch(Exception e){
-			throw new JdbcDbException(e.fillInStackTrace());
+			throw new JdbcDbException(e);
 		}
 	}
 	public void close() throws DbException {
 		try{
 			conn.close();
 		}catch(Exception e){
-			throw new JdbcDbException(e.fillInStackTrace());
+			throw new JdbcDbException(e);
 		}
 	}
 	public boolean isAutoCommit(){

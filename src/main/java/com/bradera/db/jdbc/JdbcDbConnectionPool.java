@@ -38,7 +38,7 @@ public class JdbcDbConnectionPool implements DbConnectionPool{
 		lastUsed = new ArrayList();
 		
 		for(int i = 0; i < poolConfig.getMaxConnections(); i++){
-			connections.add(helper.open(config));
+			try{connections.add(helper.open(config));}catch(DbException e){destroy(); throw e;} //close those already opened
 			inUse.add(false);
 			lastUsed.add(System.currentTimeMillis());					
 		}
@@ -68,12 +68,12 @@ public class JdbcDbConnectionPool implements DbConnectionPool{
 						logger.debug(getClass().getSimpleName(), "[" + index + "] need reconnect");
 						logger.debug(getClass().getSimpleName(), "[" + index + "] clean up (rollback, close)");						
 						try{
-							if(!poolConfig.isAutoCommit()){ connections.get(index).rollback();}
+							if(!poolConfig.isAutoCommit()){ try{connections.get(index).rollback();}catch(Exception e){/*close it all the same*/}}
 							connections.get(index).close();
-							connections.set(index, null);
 						}catch(Exception e){
 							// do nothing
 						}																
+						connections.set(index, null);
 						logger.debug(getClass().getSimpleName(), "[" + index + "] need rec");
 						//the current connection is closed, so need re-create connection
 						try{
@@ -127,7 +127,7 @@ public class JdbcDbConnectionPool implements DbConnectionPool{
 		}				
 	}
 
-	public void destroy(){
+	public synchronized void destroy(){
 		for(int i = 0; i < connections.size(); i++){
 			if(!poolConfig.isAutoCommit()){
 				try{connections.get(i).rollback();}catch(Exception e){}
@@ -173,8 +173,10 @@ public class JdbcDbConnectionPool implements DbConnectionPool{
 		this.connections = connections;
 		if(this.connections != null){
 			this.inUse = new ArrayList();
+			this.lastUsed = new ArrayList();
 			for(int i = 0; i < this.connections.size(); i++){
 				this.inUse.add(false);
+				this.lastUsed.add(System.currentTimeMillis());
 			}
 		}
 	}

@@ -13,7 +13,6 @@ import com.bradera.framework.db.DbPrimaryKeySpec;
 import com.bradera.framework.db.DbTableSpec;
 import com.bradera.framework.helper.Helper;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -22,11 +21,12 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class JdbcDbHelper implements DbHelper {
 
-	private HashMap<String, DbTableSpec> tableSpecCache = new HashMap<String, DbTableSpec>();
+	private Map<String, DbTableSpec> tableSpecCache = new ConcurrentHashMap<String, DbTableSpec>();
 	
 	
 	public JdbcDbHelper() {
@@ -55,7 +55,7 @@ public class JdbcDbHelper implements DbHelper {
 			conn = pool.reserveConnection();
 			return getColumnSpec(conn, tableName, errorMode);
 		} catch (Exception ex) {
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		} finally {
 			try {
 				pool.releaseConnection(conn);
@@ -72,7 +72,7 @@ public class JdbcDbHelper implements DbHelper {
 			conn = pool.reserveConnection();
 			return getColumnSpec(conn, tableName, columnName, errorMode);
 		} catch (Exception ex) {
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		} finally {
 			try {
 				pool.releaseConnection(conn);
@@ -89,7 +89,7 @@ public class JdbcDbHelper implements DbHelper {
 			conn = pool.reserveConnection();
 			return getTableSpec(conn, tableName, errorMode);
 		} catch (Exception ex) {
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		} finally {
 			try {
 				pool.releaseConnection(conn);
@@ -106,7 +106,7 @@ public class JdbcDbHelper implements DbHelper {
 			conn = pool.reserveConnection();
 			return getTableSpec(conn, tableName, errorMode, useCache);
 		} catch (Exception ex) {
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		} finally {
 			try {
 				pool.releaseConnection(conn);
@@ -123,7 +123,7 @@ public class JdbcDbHelper implements DbHelper {
 		try {
 			return new JdbcDbConnectionPool(this, jdbcDbConfig, jdbcDbPoolConfig);
 		} catch (Exception ex) {
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class JdbcDbHelper implements DbHelper {
 			conn = pool.reserveConnection();
 			return sqlExecuteQuery(conn, sql, errorMode);
 		} catch (Exception ex) {
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		} finally {
 			try {
 				pool.releaseConnection(conn);
@@ -153,7 +153,7 @@ public class JdbcDbHelper implements DbHelper {
 			conn = pool.reserveConnection();
 			return sqlExecuteQuery(conn, sql, errorMode, position, maxRows);
 		} catch (Exception ex) {
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		} finally {
 			try {
 				pool.releaseConnection(conn);
@@ -170,7 +170,7 @@ public class JdbcDbHelper implements DbHelper {
 			conn = pool.reserveConnection();
 			return sqlExecuteQuery(conn, sql, errorMode, params);
 		} catch (Exception ex) {
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		} finally {
 			try {
 				pool.releaseConnection(conn);
@@ -188,7 +188,7 @@ public class JdbcDbHelper implements DbHelper {
 			conn = pool.reserveConnection();
 			return sqlExecuteQuery(conn, sql, errorMode, position, maxRows, params);
 		} catch (Exception ex) {
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		} finally {
 			try {
 				pool.releaseConnection(conn);
@@ -208,7 +208,7 @@ public class JdbcDbHelper implements DbHelper {
 			return recs;
 		} catch (Exception ex) {
 			try { conn.rollback(); } catch (Exception xx) {}
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		} finally {
 			try {
 				pool.releaseConnection(conn);
@@ -228,7 +228,7 @@ public class JdbcDbHelper implements DbHelper {
 			return recs;
 		} catch (Exception ex) {
 			try { conn.rollback(); } catch (Exception xx) {}
-			throw new DbException(ex.fillInStackTrace());
+			throw new DbException(ex);
 		} finally {
 			try {
 				pool.releaseConnection(conn);
@@ -289,7 +289,9 @@ public class JdbcDbHelper implements DbHelper {
 				schemaName = dbmd.getUserName();
 			}
 
-			rsTables = dbmd.getColumns(catalogName, schemaName, ts.getTableName(), null);
+			// look the table up in the case the database stores unquoted names in
+			String lookupName = dbmd.storesLowerCaseIdentifiers() ? ts.getTableName().toLowerCase() : ts.getTableName();
+			rsTables = dbmd.getColumns(catalogName, schemaName, lookupName, null);
 			DbColumnSpec cs;
 			while (rsTables.next()) {
 
@@ -352,7 +354,7 @@ public class JdbcDbHelper implements DbHelper {
 			
 			rsTables.close();
 
-			rsTables = dbmd.getPrimaryKeys(catalogName, schemaName, ts.getTableName());
+			rsTables = dbmd.getPrimaryKeys(catalogName, schemaName, lookupName);
 			DbPrimaryKeySpec pks;
 			while (rsTables.next()) {
 				pks = new DbPrimaryKeySpec();
@@ -382,7 +384,7 @@ public class JdbcDbHelper implements DbHelper {
 
 			rsTables.close();
 			
-            rsTables = dbmd.getIndexInfo(catalogName, schemaName, ts.getTableName(), false, true);
+            rsTables = dbmd.getIndexInfo(catalogName, schemaName, lookupName, false, true);
             DbIndexSpec idxi;
             while (rsTables.next()) {
             	idxi = new DbIndexSpec();
@@ -436,7 +438,7 @@ public class JdbcDbHelper implements DbHelper {
 		} catch (Exception e) {
 			// errorMode bit 1: throw checked exception, bit 2: throw runtime exception
 			if ((errorMode & 1) > 0) {
-				throw new JdbcDbException(e.fillInStackTrace());
+				throw new JdbcDbException(e);
 			} else if ((errorMode & 2) > 0) {
 				throw new RuntimeException("getTableSpec: (" + tableName + ")" + e);
 			} else {
@@ -464,7 +466,7 @@ public class JdbcDbHelper implements DbHelper {
 			dbConn.setConn(conn);
 			return dbConn;
 		} catch (Exception ex) {
-			throw new JdbcDbException(ex.fillInStackTrace());
+			throw new JdbcDbException(ex);
 		}
 	}
 
@@ -609,7 +611,7 @@ public class JdbcDbHelper implements DbHelper {
 			try {
 				if (requestPkey && (rs = stmt.getGeneratedKeys()).next()) {
 					Object objVal = rs.getObject(1);
-					if (objVal instanceof BigDecimal || objVal instanceof Integer) {
+					if (objVal instanceof Number) {
 						recs = ((Number)objVal).intValue();
 					}
 				}

@@ -75,6 +75,22 @@ public class JdbcDbHelperTest {
 	}
 
 	@Test
+	public void insertGivesGeneratedKey() throws Exception {
+		DatabaseHelper.sqlExecuteUpdate(pool, "CREATE TABLE SEQ (ID BIGINT AUTO_INCREMENT PRIMARY KEY, V INT)", 1);
+		assertEquals(1, DatabaseHelper.sqlExecuteUpdate(pool, "INSERT INTO SEQ (V) VALUES (7)", 1));
+		assertEquals(2, DatabaseHelper.sqlExecuteUpdate(pool, "INSERT INTO SEQ (V) VALUES (8)", 1));
+	}
+
+	@Test
+	public void describesTableOnLowerCaseDatabase() throws Exception {
+		DbConnectionPool lower = DatabaseHelper.openPool(new JdbcDbConfig("org.h2.Driver",
+				"jdbc:h2:mem:lowertest;MODE=MySQL;DATABASE_TO_LOWER=TRUE", "sa", ""), new JdbcDbPoolConfig(1, "SELECT 1"));
+		DatabaseHelper.sqlExecuteUpdate(lower, "CREATE TABLE LOWITEM (ID INT PRIMARY KEY, NAME VARCHAR(40))", 1);
+		DbTableSpec spec = DatabaseHelper.getTableSpec(lower, "LowItem", 1);
+		assertEquals(Types.VARCHAR, spec.getColumn("NAME").getDataType());
+	}
+
+	@Test
 	public void badSqlThrowsNamingIt() throws Exception {
 		try {
 			DatabaseHelper.sqlExecuteQuery(pool, "SELECT NOPE FROM ITEM", 1);
