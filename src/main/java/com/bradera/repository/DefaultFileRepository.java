@@ -901,8 +901,7 @@ public class DefaultFileRepository
                         rec.getId() + "." +
                         rec.getExt());
 
-      FileInputStream in = new FileInputStream(f);
-      return in;
+      return new FileInputStream(f);
 
     }
     catch (Exception e) {
