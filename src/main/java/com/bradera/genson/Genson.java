@@ -29,8 +29,8 @@ public class Genson {
 	private static SimpleDateFormat isoDateTimeFormat = null;
 	
 	public static class TdateConverter implements Converter<Tdate> {
-		public Tdate deserialize(ObjectReader arg0, Context arg1) throws Exception {
-			String valueStr = DefaultConverters.StringConverter.instance.deserialize(arg0, arg1);
+		public Tdate deserialize(ObjectReader reader, Context ctx) throws Exception {
+			String valueStr = DefaultConverters.StringConverter.instance.deserialize(reader, ctx);
 			
 			Date date = null;
 			if (valueStr.indexOf("T") >= 0)
@@ -39,17 +39,17 @@ public class Genson {
 			return date==null ? null : new Tdate(date.getTime());
 		}
 
-		public void serialize(Tdate arg0, ObjectWriter arg1, Context arg2) throws Exception {
+		public void serialize(Tdate value, ObjectWriter writer, Context ctx) throws Exception {
 			DefaultConverters.DateConverter converter = dateConverters.get(jsonOutputFormat.getTdateFormat().toPattern());
 			if (converter == null)
 				converter = new DefaultConverters.DateConverter((SimpleDateFormat) jsonOutputFormat.getTdateFormat().clone(), false);
-			converter.serialize(arg0, arg1, arg2);
+			converter.serialize(value, writer, ctx);
 		}
 	}
 	
 	public static class TdatetimeConverter implements Converter<Tdatetime> {
-		public Tdatetime deserialize(ObjectReader arg0, Context arg1) throws Exception {
-			String valueStr = DefaultConverters.StringConverter.instance.deserialize(arg0, arg1);
+		public Tdatetime deserialize(ObjectReader reader, Context ctx) throws Exception {
+			String valueStr = DefaultConverters.StringConverter.instance.deserialize(reader, ctx);
 			
 			Date date = null;
 			if (valueStr.indexOf("T") >= 0)
@@ -58,21 +58,21 @@ public class Genson {
 			return date==null ? null : new Tdatetime(date.getTime());
 		}
 
-		public void serialize(Tdatetime arg0, ObjectWriter arg1, Context arg2) throws Exception {
+		public void serialize(Tdatetime value, ObjectWriter writer, Context ctx) throws Exception {
 			DefaultConverters.DateConverter converter = dateConverters.get(jsonOutputFormat.getTdatetimeFormat().toPattern());
 			if (converter == null)
 				converter = new DefaultConverters.DateConverter((SimpleDateFormat) jsonOutputFormat.getTdatetimeFormat().clone(), false);
-			converter.serialize(arg0, arg1, arg2);
+			converter.serialize(value, writer, ctx);
 		}
 	}
 
 	public static class TdecimalConverter implements Converter<Tdecimal> {
-		public Tdecimal deserialize(ObjectReader arg0, Context arg1) throws Exception {
-			return Tdecimal.valueOf(arg0.valueAsString());
+		public Tdecimal deserialize(ObjectReader reader, Context ctx) throws Exception {
+			return Tdecimal.valueOf(reader.valueAsString());
 		}
 
-		public void serialize(Tdecimal arg0, ObjectWriter arg1, Context arg2) throws Exception {
-			arg1.writeValue(arg0.doubleValue());
+		public void serialize(Tdecimal value, ObjectWriter writer, Context ctx) throws Exception {
+			writer.writeValue(value.doubleValue());
 		}
 	}
 	
