@@ -186,14 +186,14 @@ public class AmqpMqHelper implements MqHelper {
 
     /**
      * Creates a new AMQP connection
-     * @param config2
+     * @param mqConfig
      * @return
      */
     @Override
-    public AmqpMqConnection open(MqConfig config2) throws MqException {
+    public AmqpMqConnection open(MqConfig mqConfig) throws MqException {
         AutorecoveringConnection conn = null;
         AmqpMqConnection amqpMqConnection = new AmqpMqConnection();
-        AmqpMqConfig config = (AmqpMqConfig)config2;
+        AmqpMqConfig config = (AmqpMqConfig)mqConfig;
 
         if (!config.isNonBlockingStartup()) {
             try {
