@@ -133,7 +133,7 @@ public class AdminConnectionManager extends Thread
   	      String user = "";
   	      len = 0;
   	      login:
-  		    while( (c=(int)input.read()) >= 0 )
+  		    while( (c=input.read()) >= 0 )
   		    {
             if(c == '\r')
             {
@@ -171,7 +171,7 @@ public class AdminConnectionManager extends Thread
             String pass = "";
             len = 0;
             loginIn = false;
-            while( (c=(int)input.read()) >= 0 )
+            while( (c=input.read()) >= 0 )
             {
               if(c == '\r')
               {
@@ -230,7 +230,7 @@ public class AdminConnectionManager extends Thread
         output.flush();
 
         len = 0;
-        while( (c=(int)input.read()) >= 0)
+        while( (c=input.read()) >= 0)
   	    {
   	      if(c == '\r')
   	      {
