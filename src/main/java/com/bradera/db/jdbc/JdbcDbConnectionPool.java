@@ -51,7 +51,7 @@ public class JdbcDbConnectionPool implements DbConnectionPool{
 				if(!inUse.get(index)){											
 					//check if the connection need to restore (connection is closed OR hasn't been used for some times (be closed by other side) OR ... )
 					
-					if((System.currentTimeMillis() - lastUsed.get(index) < 3600000) && checkConnection(connections.get(index)) ){
+					if((System.currentTimeMillis() - lastUsed.get(index) < JdbcDbPoolConfig.IDLE_RECONNECT_TIMEOUT) && checkConnection(connections.get(index)) ){
 						// goods to go										
 						inUse.set(index, true);
 						lastUsed.set(index, System.currentTimeMillis());
