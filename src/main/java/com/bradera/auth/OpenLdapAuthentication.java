@@ -113,12 +113,12 @@ public class OpenLdapAuthentication implements Authentication
       String filter = "(" + attrName + "=" + escapeFilterValue(userName) + ")";
       logger.trace("validate", "use baseDn " + baseDn + " to search " + filter);
       NamingEnumeration<SearchResult> ne = ((DirContext)ctx).search(baseDn, "(&" + filter + extraFilter + ")", constraints);
-      String principal = null;
+      String userDn = null;
       if(ne.hasMore())
       {
         SearchResult sr = ne.next();
-        principal = sr.getNameInNamespace();
-        logger.trace("validate", "user dn: [" + principal + "]");
+        userDn = sr.getNameInNamespace();
+        logger.trace("validate", "user dn: [" + userDn + "]");
       }
       else
       {
@@ -128,7 +128,7 @@ public class OpenLdapAuthentication implements Authentication
 
       if(ctx instanceof InitialLdapContext)
       {
-        ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, principal);
+        ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, userDn);
         ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
         ((InitialLdapContext)ctx).reconnect(null);
       }
@@ -138,7 +138,7 @@ public class OpenLdapAuthentication implements Authentication
         authenv.put(Context.INITIAL_CONTEXT_FACTORY, contextFactory);
         authenv.put(Context.PROVIDER_URL, url);
         authenv.put(Context.SECURITY_AUTHENTICATION, securityAuthentication);
-        authenv.put(Context.SECURITY_PRINCIPAL, principal);
+        authenv.put(Context.SECURITY_PRINCIPAL, userDn);
         authenv.put(Context.SECURITY_CREDENTIALS, password);
       
         InitialDirContext iDirC = new InitialDirContext(authenv);
