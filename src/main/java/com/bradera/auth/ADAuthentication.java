@@ -187,8 +187,8 @@ public class ADAuthentication implements Authentication
       bindEnv.put(Context.INITIAL_CONTEXT_FACTORY,  contextFactory); 
       bindEnv.put("com.sun.jndi.ldap.connect.timeout",  connectTimeout);
 
-      InitialDirContext itemp = new InitialDirContext(bindEnv);
-      itemp.close();
+      InitialDirContext userCtx = new InitialDirContext(bindEnv);
+      userCtx.close();
     } 
     catch(Exception e) 
     {
